@@ -1,0 +1,35 @@
+// Stand-in for Google Play services' AuthorizationResult: a token and its scopes, or the consent
+// screen still to be shown.
+package com.google.android.gms.auth.api.identity;
+
+import android.app.PendingIntent;
+
+import java.util.List;
+
+public final class AuthorizationResult {
+    private final String accessToken;
+    private final List<String> grantedScopes;
+    private final PendingIntent pendingIntent;
+
+    AuthorizationResult(String accessToken, List<String> grantedScopes, PendingIntent pendingIntent) {
+        this.accessToken = accessToken;
+        this.grantedScopes = grantedScopes;
+        this.pendingIntent = pendingIntent;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public List<String> getGrantedScopes() {
+        return grantedScopes;
+    }
+
+    public boolean hasResolution() {
+        return pendingIntent != null;
+    }
+
+    public PendingIntent getPendingIntent() {
+        return pendingIntent;
+    }
+}
