@@ -114,6 +114,7 @@ public class MainActivityTest {
     @Test
     public void authorizeAndClearTokenErrors() throws Exception {
         post("authorize", ANA + "true}");
+        assertEquals("busy", call("authorize", ANA + "true}").getString("code"));
         assertEquals("cancelled", consent(Activity.RESULT_CANCELED).getString("code"));
         assertEquals("account missing", call("authorize", "{interactive:true}").getString("message"));
         assertEquals("failed", call("authorize", "{account:'eve@gmail.com'}").getString("code"));
