@@ -26,8 +26,8 @@ import java.util.Set;
 import java.util.UUID;
 
 public final class AuthorizationClient {
-    static final String CONSENT = "com.google.android.gms.auth.CONSENT";
-    static final String SCOPES = "scopes";
+    private static final String CONSENT = "com.google.android.gms.auth.CONSENT";
+    private static final String SCOPES = "scopes";
 
     private final Activity activity;
     private final SharedPreferences store;
